@@ -1,0 +1,402 @@
+package com.nordania.stopwatch;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.MenuItem;
+
+// Settings activity to read and store Settings in the timer activity
+public class SettingsActivity extends PreferenceActivity 
+{
+	/**
+	 * The "load_option" extra picks what this activity does. 110 and 111 finish at once and hand
+	 * that code back in the "result" extra. 2 shows the timer subscreen. Any other value shows the
+	 * main screen, including 1 and a missing key, since getInt gives 0 then.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		
+		// get parameters
+        Bundle parameters = getIntent().getExtras();
+
+        if (parameters != null) 
+        {
+        	switch (parameters.getInt("load_option"))
+        	{	
+        		// finish() does not stop this method, so the code below it, such as the action bar
+        		// call, still runs for 110 and 111.
+        		case 110:
+        			// close this activity
+        			closeAndReturnValue(RESULT_OK, 110);
+        			break;
+        		case 111:
+        			// close this activity
+        			closeAndReturnValue(RESULT_OK, 111);
+        			break;
+        		case 1:
+	        		// load global settings subscreen
+	        		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentMain()).commit();
+        			break;
+        		case 2:
+	        		// load timer settings subscreen
+	        		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentSub1()).commit();
+    	        	break;
+        		default:
+	        		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentMain()).commit(); 	
+	        		break;
+        	}   
+        }
+        else
+        {
+        	// load settings main screen
+	        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentMain()).commit();
+        }
+      
+        getActionBar().setDisplayHomeAsUpEnabled(true);	
+    }
+	
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) 
+    {
+        switch (item.getItemId()) 
+        {
+	        // The up arrow returns result 1, which callers can tell apart from the relayed 110 and
+	        // 111.
+	        case android.R.id.home:
+	        	// close this activity
+	        	closeAndReturnValue(RESULT_OK, 1);
+	            break;
+	            
+	        default:
+	        	break;
+        }
+        // true is returned for every item, including ones not handled here.
+        return true;
+    }
+        
+	/**
+	 * Timer settings subscreen. Its summaries follow preference changes through spChanged while
+	 * the fragment is resumed.
+	 */
+	public static class SettingsFragmentSub1 extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener 
+	{  
+	    @Override  
+	    public void onCreate(Bundle savedInstanceState) 
+	    {  
+	        super.onCreate(savedInstanceState);
+	        
+			addPreferencesFromResource(R.xml.preferencestimer);
+						
+			// update summaries   
+			updateSummary(findPreference("pref_key_ontapresponse"));
+			updateSummary(findPreference("pref_key_oncompleteresponse"));
+			updateSummary(findPreference("pref_key_timersound"));
+			updateSummary(findPreference("pref_key_repeatalarm"));
+			updateSummary(findPreference("pref_key_timertitle"));
+			updateSummary(findPreference("pref_key_time"));
+	    					
+		    // The listener is kept in a field because SharedPreferences holds listeners only
+		    // weakly. A local listener could be collected and stop firing. Registering again in
+		    // onResume does not add a second copy.
+		    MainActivity.myPrefs.registerOnSharedPreferenceChangeListener(spChanged);		          	            				
+	    }
+	    
+        SharedPreferences.OnSharedPreferenceChangeListener spChanged = new SharedPreferences.OnSharedPreferenceChangeListener() 
+    	{
+    	  @Override  
+          public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) 
+    	  {  	        	 	              
+    		  // Keys not on this screen give null, which fails every instanceof test below, so
+    		  // nothing happens.
+    		  Preference pref = findPreference(key);
+    		  // This branch must stay ahead of the ListPreference branch so that
+    		  // customListPreference summaries are never rewritten here.
+    		  if ( pref instanceof customListPreference )
+    		  {
+    			  // do nothing
+    		  }
+    		  else if (pref instanceof ListPreference)
+    		  {
+    			  updateSummary(pref);  			    		  
+    		  }
+    	      else if (pref instanceof EditTextPreference)
+    		  {
+    			  updateSummary(pref);
+    		  }
+    		  else if (pref instanceof preference_set_time_dialog)
+    		  {
+    			  updateSummary(pref);  
+    		  }
+    	  }  
+    	};  
+	    
+	    /**
+	     * Left empty on purpose. Only spChanged is registered, never the fragment itself.
+	     */
+	    @Override  
+	    public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
+	    {  
+	    }
+	    
+		/**
+		 * A ListPreference shows its chosen entry label, or null if the stored value matches no
+		 * entry. An EditTextPreference shows its raw text. Any failure is logged and the old
+		 * summary kept.
+		 */
+		public static void updateSummary(Preference myPreference)
+		{
+			try
+			{
+				if (myPreference instanceof ListPreference)  
+				{	
+					CharSequence entry = ((ListPreference)myPreference).getEntry();
+					((ListPreference)myPreference).setSummary(entry);
+				}  
+				else if (myPreference instanceof EditTextPreference)
+				{ 
+					CharSequence entry = ((EditTextPreference)myPreference).getText();										
+					((EditTextPreference)myPreference).setSummary(entry);
+				}
+				else if (myPreference instanceof preference_set_time_dialog)
+				{
+					// Reads the stored value directly, giving "" for an unset key. getString
+					// throws ClassCastException for a non-string value, which lands in the catch.
+					String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
+					((preference_set_time_dialog)myPreference).setSummary(entry);
+				}
+			}
+			catch(Exception e)
+			{				
+				Log.e("SettingsFragmentSub1: updateSummary: Error when setting summary.", Log.getStackTraceString(e));	
+			}
+		}		
+		
+	    @Override
+	    public void onResume() 
+	    {
+	    	super.onResume();
+	    	MainActivity.myPrefs.registerOnSharedPreferenceChangeListener(spChanged);	    	
+	    }
+	    
+	    @Override
+	    public void onPause() 
+	    {
+	        super.onPause();
+	        // Unregistered here so summaries are only touched while the screen is visible.
+	        MainActivity.myPrefs.unregisterOnSharedPreferenceChangeListener(spChanged);
+	    }
+	} 
+	
+	/**
+	 * Main settings screen. Every key looked up in onCreate must exist in R.xml.preferences, or
+	 * setting its click listener throws.
+	 */
+	public static class SettingsFragmentMain extends PreferenceFragment
+	{  
+		/**
+		 * Results for requests started from this fragment arrive here, so they are passed to the
+		 * activity. It writes the picked image path first, then the summary is refreshed from the
+		 * stored value.
+		 */
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) 
+		{
+			((SettingsActivity)getActivity()).onActivityResult(requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
+			updateSummary(findPreference("pref_key_bg_filename"));
+		}
+		
+	    @Override  
+	    public void onCreate(Bundle savedInstanceState) 
+	    {  
+	        super.onCreate(savedInstanceState);
+	        
+			addPreferencesFromResource(R.xml.preferences);
+			
+			try
+			{
+				updateSummary(findPreference("pref_key_bg_filename"));
+			}
+			catch(Exception e)
+			{				
+				Log.e("SettingsFragmentMain: onCreate: Error when setting summary.", Log.getStackTraceString(e));	
+			}			
+			
+			// register click listener for sub menu
+			Preference myPref = (Preference)findPreference("pref_key_settings");
+			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
+			{
+			    @Override
+			    public boolean onPreferenceClick(Preference preference) 
+			    {
+			    	if (preference.getKey().equals("pref_key_settings"))
+					{
+			    		// open the timer settings subscreen
+						Intent openSettingsMenu= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
+						// Request code 2 falls into the default branch of the activity's
+						// onActivityResult, so returning from the subscreen does nothing.
+						openSettingsMenu.putExtra("load_option", 2);
+				        startActivityForResult(openSettingsMenu, 2);
+					}
+			        return true;
+			    }
+			});
+			
+			
+			// register click listener for troubleshooting
+			Preference myPref2 = (Preference)findPreference("pref_key_troubleshooting");
+			myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
+			{
+			    @Override
+			    public boolean onPreferenceClick(Preference preference) 
+			    {
+			    	if (preference.getKey().equals("pref_key_troubleshooting"))
+					{
+				    	// start a settings activity that closes at once and returns 110
+						Intent openSettingsMenu2= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
+						// The child finishes at once with 110, and the activity's case 110 then
+						// finishes this one with 110 too. The code is thus relayed back to whoever
+						// opened the settings.
+						openSettingsMenu2.putExtra("load_option", 110);
+				        startActivityForResult(openSettingsMenu2, 110);				
+					}
+			        return true;
+			    }
+			});
+			
+			// register click listener for pref_key_bg_filename
+			Preference myPref3 = (Preference)findPreference("pref_key_bg_filename");
+			myPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
+			{
+			    @Override
+			    public boolean onPreferenceClick(Preference preference) 
+			    {
+			    	if (preference.getKey().equals("pref_key_bg_filename"))
+					{
+						Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
+				    	photoPickerIntent.setType("image/*");
+				    	// Request code 3 is the case in the activity's onActivityResult that
+				    	// stores the picked image's path.
+				    	startActivityForResult(photoPickerIntent, 3);
+					}
+			        return true;
+			    }
+			});
+			
+			// register click listener for pref_key_applysettings
+			Preference myPrefApplySettings = (Preference)findPreference("pref_key_applysettings");
+			myPrefApplySettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
+			{
+			    @Override
+			    public boolean onPreferenceClick(Preference preference) 
+			    {
+			    	if (preference.getKey().equals("pref_key_applysettings"))
+					{
+				    	// start a settings activity that closes at once and returns 111
+						Intent openSettingsMenu2= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
+						openSettingsMenu2.putExtra("load_option", 111);
+				        startActivityForResult(openSettingsMenu2, 111);				
+					}
+			        return true;
+			    }
+			});			          	            				
+	    }
+	    
+		/**
+		 * Unlike the subscreen version, this has no try/catch. The call in onCreate is wrapped,
+		 * the one in onActivityResult is not. A null preference matches no branch and is ignored.
+		 */
+		public static void updateSummary(Preference myPreference)
+		{
+			if (myPreference instanceof ListPreference)  
+			{	
+				CharSequence entry = ((ListPreference)myPreference).getEntry();
+				((ListPreference)myPreference).setSummary(entry);
+			}  
+			else if (myPreference instanceof EditTextPreference)
+			{ 
+				CharSequence entry = ((EditTextPreference)myPreference).getText();										
+				((EditTextPreference)myPreference).setSummary(entry);
+			}
+			else if (myPreference instanceof preference_set_time_dialog)
+			{
+				String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
+				((preference_set_time_dialog)myPreference).setSummary(entry);
+			}
+			else if (myPreference instanceof Preference)
+			{
+				String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
+				myPreference.setSummary(entry);
+			}
+		}		
+		
+	}
+
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+	{
+	    super.onActivityResult(requestCode, resultCode, data);
+	    switch(requestCode)
+	    {
+		    case 3:
+		    	if(resultCode == RESULT_OK)
+		        {
+		    		// A null intent, a failed query or a missing row throws here and is only
+		    		// logged, so the stored path stays as it was.
+		    		try
+		    		{
+			    		Uri selectedImage = data.getData();
+			            String[] filePathColumn = {MediaStore.Images.Media.DATA};
+	
+			            Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+			            cursor.moveToFirst();
+	
+			            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			            String filePath = cursor.getString(columnIndex);
+			            cursor.close();
+			            
+			            // commit() writes synchronously, so the fragment's summary refresh right
+			            // after sees the new path.
+			            MainActivity.myPrefs.edit().putString("pref_key_bg_filename", filePath).commit();
+		    		} 
+		    		catch (Exception e) 
+		    		{
+		    			Log.e("ERROR SettingsActivity: onActivityResult: error when opening selected file.", Log.getStackTraceString(e));
+		    		}
+		        }    		
+		    	break;
+		    	
+		    case 110:
+		    	closeAndReturnValue(RESULT_OK, 110);
+		    	break;
+		    	
+		    case 111:
+		    	closeAndReturnValue(RESULT_OK, 111);
+		    	break;
+		    	
+		    default:
+		    	break;
+	    }
+	}
+	
+	// set intent result data and finish activity
+	public void closeAndReturnValue(int resultIntent, int resultCode)
+	{
+    	Intent returnIntent = new Intent();
+        returnIntent.putExtra("result",resultCode);
+        setResult(resultIntent,returnIntent);
+    	finish();
+	}
+}
