@@ -39,6 +39,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.text.InputType;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -294,6 +295,9 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Set volume controls to music volume
 
+        // A long-press on a timer adds the group items below the timer's own items.
+        registerForContextMenu(findViewById(R.id.fragment_1));
+
         timerClickScreen = (TextView) findViewById(R.id.timer_relative_layout);
         timerClickScreen.setTextColor(Color.BLACK);
         timerClickScreen.setOnTouchListener(new View.OnTouchListener() {
@@ -486,12 +490,19 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 defaultTimerSettings.timerTitleString = getString(R.string.timer);
                 myTimersList = new ArrayList<TimerFragmentList>();
                 startupTimer();
+                createDefaultTimerSets();
                 thisActivity.recreate();
             }
         }
 
         updateBackground();
         startTimerTimer(25);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.context_menu_timers, menu);
     }
 
     @Override
