@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -79,17 +80,32 @@ public class AppStart {
         System.out.println("(picture: target/" + name + ".png)");
     }
 
+    /** Prints each visible text on a line of its own; a horizontal row's texts share one line. */
     private static void printTexts(View view) {
+        String texts = texts(view, view instanceof LinearLayout && ((LinearLayout) view).getOrientation() == LinearLayout.HORIZONTAL);
+        if (!texts.trim().isEmpty()) {
+            System.out.println(texts);
+        }
+    }
+
+    private static String texts(View view, boolean oneLine) {
         if (!view.isShown()) {
-            return;
+            return "";
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof TextView) {
+            return "  " + ((TextView) view).getText();
         }
+        StringBuilder texts = new StringBuilder();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (oneLine) {
+                    texts.append(texts(child, true).trim()).append(' ');
+                } else {
+                    printTexts(child);
+                }
             }
         }
+        return oneLine ? "  " + texts.toString().trim() : "";
     }
 }
