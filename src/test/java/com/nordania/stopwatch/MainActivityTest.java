@@ -541,20 +541,25 @@ public class MainActivityTest {
     }
 
     /** The time that a timer shows, in milliseconds. */
-    private static long shown(MyCountDownTimer timer) {
-        String[] parts = digits(timer).split(":");
+    static long shown(MyCountDownTimer timer) {
+        return millis(digits(timer));
+    }
+
+    /** Shown digits such as "00:01:00:00" in milliseconds. */
+    static long millis(String digits) {
+        String[] parts = digits.split(":");
         return ((Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1])) * 60 + Long.parseLong(parts[2])) * 1000 + Long.parseLong(parts[3]) * 10;
     }
 
-    private static void idle(long millis) {
+    static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static MyCountDownTimer timer(int position) {
+    static MyCountDownTimer timer(int position) {
         return MainActivity.myTimersList.get(position).fragmentRef;
     }
 
-    private static TextView titleView(MyCountDownTimer timer) {
+    static TextView titleView(MyCountDownTimer timer) {
         return timer.getView().findViewById(R.id.textView_timer_title);
     }
 
@@ -573,11 +578,11 @@ public class MainActivityTest {
         return shown.toString();
     }
 
-    private static int background(MyCountDownTimer timer) {
+    static int background(MyCountDownTimer timer) {
         return ((ColorDrawable) timer.getView().getBackground()).getColor();
     }
 
-    private static void tap(MyCountDownTimer timer) {
+    static void tap(MyCountDownTimer timer) {
         timer.getView().performClick();
     }
 
