@@ -22,6 +22,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
@@ -247,6 +249,39 @@ public class MainActivityTest {
         menu(R.id.manage_timer_sets);
         chooseItem("Quick save: ");
         assertEquals(Color.parseColor("#FF4444"), ((ColorDrawable) toastView().findViewById(R.id.myToastLayout).getBackground()).getColor());
+    }
+
+    @Test
+    public void aPickedBackgroundImageIsStoredAndShownAsItsSummary() {
+        launch();
+        menu(R.id.default_settings_for_timer);
+        SettingsActivity settings = openSettings();
+        click(screen(settings), "pref_key_bg_filename");
+        ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri image = Uri.parse("content://gallery/images/7");
+        shadowOf(settings.getContentResolver()).setCursor(image, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return 0;
+            }
+
+            @Override
+            public String getString(int column) {
+                return "/sdcard/Pictures/kitchen.png";
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        screen(settings).onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals("/sdcard/Pictures/kitchen.png", screen(settings).findPreference("pref_key_bg_filename").getSummary());
     }
 
     @Test
