@@ -628,7 +628,7 @@ public class MainActivityTest {
     }
 
     /** Clicks the list item of the latest dialog whose text starts with this. */
-    private static void chooseItem(String item) {
+    static void chooseItem(String item) {
         idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Adapter items = shadowOf(dialog).getAdapter();
@@ -657,7 +657,7 @@ public class MainActivityTest {
         idle(0);
     }
 
-    private static File setsDir() {
+    static File setsDir() {
         return new File(Environment.getExternalStorageDirectory(), "TimeBoss");
     }
 

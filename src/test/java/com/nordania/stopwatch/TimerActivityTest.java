@@ -1,7 +1,9 @@
 package com.nordania.stopwatch;
 
+import static com.nordania.stopwatch.MainActivityTest.chooseItem;
 import static com.nordania.stopwatch.MainActivityTest.idle;
 import static com.nordania.stopwatch.MainActivityTest.millis;
+import static com.nordania.stopwatch.MainActivityTest.setsDir;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -163,14 +164,7 @@ public class TimerActivityTest {
 
     private void longPressLog(String item) {
         assertTrue(stopwatch.findViewById(R.id.textViewLogTime1).performLongClick());
-        idle(0);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < shadowOf(menu).getAdapter().getCount(); i++) {
-            if (shadowOf(menu).getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        idle(0);
+        chooseItem(item);
     }
 
     private String label(int buttonId) {
@@ -191,9 +185,5 @@ public class TimerActivityTest {
             shown.append(((TextView) (view instanceof TextSwitcher ? ((TextSwitcher) view).getCurrentView() : view)).getText());
         }
         return shown.toString();
-    }
-
-    private static File setsDir() {
-        return new File(Environment.getExternalStorageDirectory(), "TimeBoss");
     }
 }
