@@ -252,6 +252,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
         mySoundPlayer.stopSound();
         clearBackgroundImage();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1132,13 +1133,15 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     }
 
     /**
-     * Sets the period, in milliseconds, of the timer update loop and posts its first tick. 25 is
-     * used while the activity is visible and 1000 after onStop. The runnable reads
-     * timerUpdateDelay at every repost, so the latest value applies to the following ticks.
+     * Sets the period, in milliseconds, of the timer update loop and posts its first tick in
+     * place of any pending one, so one loop runs. 25 is used while the activity is visible and
+     * 1000 after onStop. The runnable reads timerUpdateDelay at every repost, so the latest value
+     * applies to the following ticks.
      */
     private void startTimerTimer(int updateDelay) {
         timerUpdateDelay = updateDelay;
-        mHandler = new Handler();
+        if (mHandler == null)
+            mHandler = new Handler();
         mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(updateTimersRunnable, timerUpdateDelay);
     }

@@ -23,6 +23,8 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -390,12 +392,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rotationKeepsTheTimersAndTheirState() {
+    public void rotationKeepsTheTimersAndTheirState() throws Exception {
         launch();
         menu(R.id.add_timer);
         timer(1).setTitleString("Tea");
         tap(timer(0));
         idle(10000);
+        MainActivity before = activity;
         controller.recreate();
         activity = controller.get();
         idle(5000);
@@ -403,10 +406,12 @@ public class MainActivityTest {
         assertEquals("Tea 2", title(timer(1)));
         assertTrue(timer(0).getTimerSettings().timerRunning);
         assertEquals(45000, shown(timer(0)), 500);
+        assertEquals(0, loops(before));
+        assertEquals(1, loops(activity));
     }
 
     @Test
-    public void backSendsTheAppToTheBackgroundWithTheTimersRunning() {
+    public void backSendsTheAppToTheBackgroundWithTheTimersRunning() throws Exception {
         launch();
         tap(timer(0));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -414,6 +419,10 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         idle(1000);
         assertTrue(timer(0).getTimerSettings().timerRunning);
+        // away and back twice: still one update loop
+        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, loops(activity));
     }
 
     // ---- the rules that the jobs rest on ----
@@ -584,6 +593,23 @@ public class MainActivityTest {
 
     static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** How many posts of the activity's update loop wait in the main queue. */
+    static int loops(Activity activity) throws Exception {
+        Field runnable = activity.getClass().getDeclaredField("updateTimersRunnable");
+        runnable.setAccessible(true);
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int loops = 0;
+        for (Message message = (Message) head.get(getMainLooper().getQueue()); message != null; message = (Message) next.get(message)) {
+            if (message.getCallback() == runnable.get(activity)) {
+                loops++;
+            }
+        }
+        return loops;
     }
 
     static MyCountDownTimer timer(int position) {
