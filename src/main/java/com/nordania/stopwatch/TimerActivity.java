@@ -107,10 +107,12 @@ private Runnable updateTimersRunnable =
 		outState.putString("textViewLogTime1", textViewLogTime1.getText().toString());
 		outState.putLong("elapsed", elapsed);
 		outState.putBoolean("timerRunning", timerRunning);
+		outState.putLong("lastLapTime", lastLapTime);
 	}
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    mHandler.removeCallbacksAndMessages(null);
 	    // Drops a user background image when the activity goes away.
 	    clearBackgroundImage();
 	}
@@ -298,6 +300,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (savedInstanceState != null) {
 		textViewLogTime1.setText(savedInstanceState.getString("textViewLogTime1"));
 		elapsed = savedInstanceState.getLong("elapsed");
+		lastLapTime = savedInstanceState.getLong("lastLapTime");
 		initTimerTextBox(elapsed);
 		// A restored state resumes from the saved elapsed value rather than zero. Time that passed
 		// while the activity was being recreated is not counted.
@@ -467,6 +470,7 @@ public void buttonReset() {
 			timerRunning = false;
 			setTimerTextBox(0);
 			textViewLogTime1.setText("");
+			elapsed = 0;
 			lastLapTime = 0;
 			resetTimer = true;
 			buttonStart.setText(startString);

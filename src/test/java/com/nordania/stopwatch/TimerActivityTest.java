@@ -2,6 +2,7 @@ package com.nordania.stopwatch;
 
 import static com.nordania.stopwatch.MainActivityTest.chooseItem;
 import static com.nordania.stopwatch.MainActivityTest.idle;
+import static com.nordania.stopwatch.MainActivityTest.loops;
 import static com.nordania.stopwatch.MainActivityTest.millis;
 import static com.nordania.stopwatch.MainActivityTest.setsDir;
 import static org.junit.Assert.assertEquals;
@@ -85,17 +86,32 @@ public class TimerActivityTest {
     }
 
     @Test
-    public void rotationKeepsTheLogTheTimeAndTheRunningState() {
+    public void rotationKeepsTheLogTheTimeTheRunningStateAndTheLastLap() throws Exception {
         press(R.id.buttonStart);
         idle(3000);
         press(R.id.buttonReset);
         String log = log();
+        TimerActivity before = stopwatch;
         controller.recreate();
         stopwatch = controller.get();
         idle(1000);
         assertEquals(log, log());
         assertEquals("Stop", label(R.id.buttonStart));
         assertEquals(4000, millis(digits()), 500);
+        assertEquals(0, loops(before));
+        idle(1000);
+        press(R.id.buttonReset);
+        assertTrue(log().split("\r\n")[0].matches("00:00:0[45]:\\d\\d    lap 00:00:0[12]:\\d\\d"));
+
+        // a reset stopwatch stays at zero through a rotation
+        press(R.id.buttonStart);
+        press(R.id.buttonReset);
+        controller.recreate();
+        stopwatch = controller.get();
+        assertEquals("00:00:00:00", digits());
+        press(R.id.buttonStart);
+        idle(1000);
+        assertEquals(1000, millis(digits()), 500);
     }
 
     @Test
