@@ -253,6 +253,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         mySoundPlayer.stopSound();
         clearBackgroundImage();
         mHandler.removeCallbacksAndMessages(null);
+        mySensorManager.unregisterListener(this);
     }
 
     @Override
@@ -285,8 +286,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
 
         mySensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         myProximitySensor = mySensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        // The registration flag is static and outlives the activity, so it is reset together with
-        // removing any listener left from before.
+        // The registration flag is static and outlives the activity, so it is reset here; onDestroy
+        // removed the listener of any activity before.
         myProximitySensorRegistered = false;
         mySensorManager.unregisterListener(this);
 
