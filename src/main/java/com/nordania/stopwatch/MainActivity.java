@@ -214,12 +214,11 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     @Override
     protected void onStop() {
         super.onStop();
-        try {
+        try (FileOutputStream myFileOutputStream = new FileOutputStream(getFilesDir() + "timer_settings.ser")) {
             // This file layout is shared with saveTimerSetToFile, createTimersSetFile and both
             // readers: the default TimerSettings, then the timer count as an Integer, then that
             // many TimerSettings in list order. Changing the order or adding an object here breaks
             // reading of every existing set.
-            FileOutputStream myFileOutputStream = new FileOutputStream(getFilesDir() + "timer_settings.ser");
             ObjectOutputStream myObjectOutputStream = new ObjectOutputStream(myFileOutputStream);
             myObjectOutputStream.writeObject(defaultTimerSettings);
             myObjectOutputStream.writeObject(myTimersList.size());
@@ -452,8 +451,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         } else {
             //load, if no file found or previous timer state: start with default settings.
             //like with first run.
-            try {
-                FileInputStream myFileInputStream = new FileInputStream(getFilesDir() + "timer_settings.ser");
+            try (FileInputStream myFileInputStream = new FileInputStream(getFilesDir() + "timer_settings.ser")) {
                 ObjectInputStream myObjectInputStream = openTimerSetStream(myFileInputStream);
                 defaultTimerSettings = (TimerSettings) myObjectInputStream.readObject();
                 // A zero colour is fully transparent in ARGB, so a counter colour of 0 is replaced
@@ -866,7 +864,8 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                                     for (int i = 0; i < selectedList.size(); i++) {
                                         try {
                                             File file = new File(Environment.getExternalStorageDirectory() + "/TimeBoss/" + fileNames[selectedList.get(i)] + ".ser");
-                                            file.delete();
+                                            if (!file.delete())
+                                                withGreatSuccess = false;
                                         } catch (Exception e) {
                                             withGreatSuccess = false;
                                             Log.e("MainActivityError: fileListDialog: Error when deleting file.", Log.getStackTraceString(e));
@@ -929,8 +928,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 return false;
             }
 
-            try {
-                FileOutputStream myFileOutputStream = new FileOutputStream(path + "/" + file);
+            try (FileOutputStream myFileOutputStream = new FileOutputStream(path + "/" + file)) {
                 ObjectOutputStream myObjectOutputStream = new ObjectOutputStream(myFileOutputStream);
                 myObjectOutputStream.writeObject(defaultTimerSettings);
                 myObjectOutputStream.writeObject(myTimersList.size());
@@ -979,8 +977,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     private boolean loadTimerSetFromFile(File path, String file) {
         boolean returnValue = false;
         if (file != null && file.length() > 4) {
-            try {
-                FileInputStream myFileInputStream = new FileInputStream(path + "/" + file);
+            try (FileInputStream myFileInputStream = new FileInputStream(path + "/" + file)) {
                 ObjectInputStream myObjectInputStream = openTimerSetStream(myFileInputStream);
                 TimerSettings settings = (TimerSettings) myObjectInputStream.readObject();
                 // The current fragments are removed by their tags before the file's timers are
@@ -1636,7 +1633,9 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
             BitmapFactory.Options myBitmapFactoryOptions = new BitmapFactory.Options();
             myBitmapFactoryOptions.inJustDecodeBounds = true;
             // inJustDecodeBounds fills only outWidth and outHeight; no pixels are decoded.
-            BitmapFactory.decodeStream(new FileInputStream(f), null, myBitmapFactoryOptions);
+            FileInputStream myFileInputStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(myFileInputStream, null, myBitmapFactoryOptions);
+            myFileInputStream.close();
             double imageScaler;
             if (((double) size.x / (double) myBitmapFactoryOptions.outWidth) > ((double) size.y / (double) myBitmapFactoryOptions.outHeight))
                 imageScaler = (double) size.x / (double) myBitmapFactoryOptions.outWidth;
@@ -1828,8 +1827,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 return false;
             }
 
-            try {
-                FileOutputStream myFileOutputStream = new FileOutputStream(filePath + "/" + fileName + ".ser");
+            try (FileOutputStream myFileOutputStream = new FileOutputStream(filePath + "/" + fileName + ".ser")) {
                 ObjectOutputStream myObjectOutputStream = new ObjectOutputStream(myFileOutputStream);
                 myObjectOutputStream.writeObject(defaultTimerSettings); //write default settings
                 myObjectOutputStream.writeObject(timerNamesList.size()); //write number of timer fields

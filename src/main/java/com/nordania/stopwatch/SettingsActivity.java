@@ -355,12 +355,13 @@ public class SettingsActivity extends PreferenceActivity
 		        {
 		    		// A null intent, a failed query or a missing row throws here and is only
 		    		// logged, so the stored path stays as it was.
+		    		Cursor cursor = null;
 		    		try
 		    		{
 			    		Uri selectedImage = data.getData();
 			            String[] filePathColumn = {MediaStore.Images.Media.DATA};
 	
-			            Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
+			            cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
 			            cursor.moveToFirst();
 	
 			            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -374,6 +375,8 @@ public class SettingsActivity extends PreferenceActivity
 		    		catch (Exception e) 
 		    		{
 		    			Log.e("ERROR SettingsActivity: onActivityResult: error when opening selected file.", Log.getStackTraceString(e));
+		    			if (cursor != null)
+		    				cursor.close();
 		    		}
 		        }    		
 		    	break;

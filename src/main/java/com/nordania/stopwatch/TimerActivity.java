@@ -408,16 +408,18 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	}
 }
 /**
- * Volume up starts or stops, and volume down resets or logs a lap. Returning true keeps the system
- * from also changing the volume.
+ * Volume up starts or stops, and volume down resets or logs a lap; a held key acts once. Returning
+ * true keeps the system from also changing the volume.
  */
 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	switch (keyCode) {
 	case KeyEvent.KEYCODE_VOLUME_UP:
-		buttonStart();	    
+		if (event.getRepeatCount() == 0)
+			buttonStart();	    
 		return true;
 	case KeyEvent.KEYCODE_VOLUME_DOWN:
-		buttonReset();
+		if (event.getRepeatCount() == 0)
+			buttonReset();
 		return true;
 	default:
 		return super.onKeyDown(keyCode, event);
@@ -592,7 +594,7 @@ private boolean saveLogData() {
 	// day.
 	String myFileName = "StopWatch-"+new SimpleDateFormat("yyyy-MM-dd").format(today)+".txt";
 	String myHeaderName = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(today);
-	FileWriter myFileWriter;
+	FileWriter myFileWriter = null;
 	File mySaveFile;
 
 	//directory to save the file
@@ -628,6 +630,12 @@ private boolean saveLogData() {
 		Log.getStackTraceString(e));
 		// Clearing the name tells the dialog below to report failure.
 		myFileName = "";
+		// A failed write skips the close above, so the writer is closed here.
+		try {
+			if (myFileWriter != null)
+				myFileWriter.close();
+		} catch (Exception e2) {
+		}
 	}
 	//inform user if file has been successfully saved
 	try {
@@ -765,7 +773,9 @@ private int[] getBitmapSize(String myFileString) {
 		bfOptions = new BitmapFactory.Options();
 		// Reads only the image dimensions, without decoding pixels.
 		bfOptions.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), null, bfOptions);
+		FileInputStream myFileInputStream = new FileInputStream(f);
+		BitmapFactory.decodeStream(myFileInputStream, null, bfOptions);
+		myFileInputStream.close();
 		
 		double widthRatio = ((double) size.x) / ((double) bfOptions.outWidth);
 		double heightRatio = ((double) size.y) / ((double) bfOptions.outHeight);
