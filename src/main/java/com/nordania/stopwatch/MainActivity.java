@@ -84,8 +84,8 @@ import java.util.List;
 public class MainActivity extends ActionBarActivity implements SensorEventListener {
 
     /**
-     * The settings screens are opened with the literal request codes 1 and 2, matching OPEN_MAIN
-     * and OPEN_SETTINGS. CLEAN_ALL and APPLY_DEFAULT_COLORS come back in the "result" extra.
+     * The settings screens are opened with the request codes OPEN_MAIN and OPEN_SETTINGS.
+     * CLEAN_ALL and APPLY_DEFAULT_COLORS come back in the "result" extra.
      */
     public static final int OPEN_MAIN = 1;
     public static final int OPEN_SETTINGS = 2;
@@ -527,7 +527,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 clearBackgroundImage();
 
                 Intent openSettingsMenu = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivityForResult(openSettingsMenu, 1);
+                startActivityForResult(openSettingsMenu, OPEN_MAIN);
 
                 return true;
             default:
@@ -546,13 +546,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                             selectedFrag.timerReset(true);
                             return true;
                         // Loads this timer's values into the preferences, then opens the settings
-                        // screen with request code 2 and "load_option" 2.
+                        // screen with OPEN_SETTINGS as request code and "load_option".
                         case R.id.timer_settings:
                             currentTimerSetting = selectedFrag;
                             setPreferencesToTimer(currentTimerSetting);
                             Intent openTimerSettingsMenu = new Intent(getApplicationContext(), SettingsActivity.class);
-                            openTimerSettingsMenu.putExtra("load_option", 2);
-                            startActivityForResult(openTimerSettingsMenu, 2);
+                            openTimerSettingsMenu.putExtra("load_option", OPEN_SETTINGS);
+                            startActivityForResult(openTimerSettingsMenu, OPEN_SETTINGS);
                             return true;
                         case R.id.remove_timer:
                             removeTimer(selectedFrag);
@@ -734,7 +734,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 clearBackgroundImage();
 
                 Intent openSettingsMenu = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivityForResult(openSettingsMenu, 1);
+                startActivityForResult(openSettingsMenu, OPEN_MAIN);
 
                 return true;
             case R.id.program_about2:
@@ -1034,12 +1034,13 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
     }
 
     /**
-     * Request code 1 comes from the default-settings screen and 2 from a single timer's settings.
+     * OPEN_MAIN comes from the default-settings screen and OPEN_SETTINGS from a single timer's
+     * settings.
      * Both read back the values the settings screen left in the shared preferences.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) { //default timer settings
+        if (requestCode == OPEN_MAIN) { //default timer settings
             // A "result" extra of CLEAN_ALL asks for a full reset after confirmation; any other
             // result applies the edited defaults.
             if (data != null && data.getIntExtra("result", 0) == CLEAN_ALL) { //trouble shoot
@@ -1111,7 +1112,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 if (data != null && data.getIntExtra("result", 0) == APPLY_DEFAULT_COLORS) //apply colors to all
                     performGroupAction(groupActions.setcolordefault);
             }
-        } else if (requestCode == 2) { //single timer settings
+        } else if (requestCode == OPEN_SETTINGS) { //single timer settings
             // currentTimerSetting is the fragment chosen in the context menu before the settings
             // screen opened.
             if (currentTimerSetting != null) {

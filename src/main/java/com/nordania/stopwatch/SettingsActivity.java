@@ -18,9 +18,10 @@ import android.view.MenuItem;
 public class SettingsActivity extends PreferenceActivity 
 {
 	/**
-	 * The "load_option" extra picks what this activity does. 110 and 111 finish at once and hand
-	 * that code back in the "result" extra. 2 shows the timer subscreen. Any other value shows the
-	 * main screen, including 1 and a missing key, since getInt gives 0 then.
+	 * The "load_option" extra picks what this activity does. CLEAN_ALL and APPLY_DEFAULT_COLORS
+	 * finish at once and hand that code back in the "result" extra. OPEN_SETTINGS shows the timer
+	 * subscreen. Any other value shows the main screen, including OPEN_MAIN and a missing key,
+	 * since getInt gives 0 then.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -35,20 +36,20 @@ public class SettingsActivity extends PreferenceActivity
         	switch (parameters.getInt("load_option"))
         	{	
         		// finish() does not stop this method, so the code below it, such as the action bar
-        		// call, still runs for 110 and 111.
-        		case 110:
+        		// call, still runs for CLEAN_ALL and APPLY_DEFAULT_COLORS.
+        		case MainActivity.CLEAN_ALL:
         			// close this activity
-        			closeAndReturnValue(RESULT_OK, 110);
+        			closeAndReturnValue(RESULT_OK, MainActivity.CLEAN_ALL);
         			break;
-        		case 111:
+        		case MainActivity.APPLY_DEFAULT_COLORS:
         			// close this activity
-        			closeAndReturnValue(RESULT_OK, 111);
+        			closeAndReturnValue(RESULT_OK, MainActivity.APPLY_DEFAULT_COLORS);
         			break;
-        		case 1:
+        		case MainActivity.OPEN_MAIN:
 	        		// load global settings subscreen
 	        		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentMain()).commit();
         			break;
-        		case 2:
+        		case MainActivity.OPEN_SETTINGS:
 	        		// load timer settings subscreen
 	        		getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentSub1()).commit();
     	        	break;
@@ -71,8 +72,8 @@ public class SettingsActivity extends PreferenceActivity
     {
         switch (item.getItemId()) 
         {
-	        // The up arrow returns result 1, which callers can tell apart from the relayed 110 and
-	        // 111.
+	        // The up arrow returns result 1, which callers can tell apart from the relayed CLEAN_ALL
+	        // and APPLY_DEFAULT_COLORS.
 	        case android.R.id.home:
 	        	// close this activity
 	        	closeAndReturnValue(RESULT_OK, 1);
@@ -244,10 +245,10 @@ public class SettingsActivity extends PreferenceActivity
 					{
 			    		// open the timer settings subscreen
 						Intent openSettingsMenu= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
-						// Request code 2 falls into the default branch of the activity's
-						// onActivityResult, so returning from the subscreen does nothing.
-						openSettingsMenu.putExtra("load_option", 2);
-				        startActivityForResult(openSettingsMenu, 2);
+						// Request code OPEN_SETTINGS falls into the default branch of the
+						// activity's onActivityResult, so returning from the subscreen does nothing.
+						openSettingsMenu.putExtra("load_option", MainActivity.OPEN_SETTINGS);
+				        startActivityForResult(openSettingsMenu, MainActivity.OPEN_SETTINGS);
 					}
 			        return true;
 			    }
@@ -263,13 +264,13 @@ public class SettingsActivity extends PreferenceActivity
 			    {
 			    	if (preference.getKey().equals("pref_key_troubleshooting"))
 					{
-				    	// start a settings activity that closes at once and returns 110
+				    	// start a settings activity that closes at once and returns CLEAN_ALL
 						Intent openSettingsMenu2= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
-						// The child finishes at once with 110, and the activity's case 110 then
-						// finishes this one with 110 too. The code is thus relayed back to whoever
-						// opened the settings.
-						openSettingsMenu2.putExtra("load_option", 110);
-				        startActivityForResult(openSettingsMenu2, 110);				
+						// The child finishes at once with CLEAN_ALL, and the activity's case
+						// CLEAN_ALL then finishes this one with it too. The code is thus relayed
+						// back to whoever opened the settings.
+						openSettingsMenu2.putExtra("load_option", MainActivity.CLEAN_ALL);
+				        startActivityForResult(openSettingsMenu2, MainActivity.CLEAN_ALL);				
 					}
 			        return true;
 			    }
@@ -286,9 +287,9 @@ public class SettingsActivity extends PreferenceActivity
 					{
 						Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				    	photoPickerIntent.setType("image/*");
-				    	// Request code 3 is the case in the activity's onActivityResult that
+				    	// SELECT_PHOTO is the case in the activity's onActivityResult that
 				    	// stores the picked image's path.
-				    	startActivityForResult(photoPickerIntent, 3);
+				    	startActivityForResult(photoPickerIntent, MainActivity.SELECT_PHOTO);
 					}
 			        return true;
 			    }
@@ -303,10 +304,10 @@ public class SettingsActivity extends PreferenceActivity
 			    {
 			    	if (preference.getKey().equals("pref_key_applysettings"))
 					{
-				    	// start a settings activity that closes at once and returns 111
+				    	// start a settings activity that closes at once and returns APPLY_DEFAULT_COLORS
 						Intent openSettingsMenu2= new Intent(MainActivity.thisActivity.getApplicationContext(), SettingsActivity.class);
-						openSettingsMenu2.putExtra("load_option", 111);
-				        startActivityForResult(openSettingsMenu2, 111);				
+						openSettingsMenu2.putExtra("load_option", MainActivity.APPLY_DEFAULT_COLORS);
+				        startActivityForResult(openSettingsMenu2, MainActivity.APPLY_DEFAULT_COLORS);				
 					}
 			        return true;
 			    }
@@ -350,7 +351,7 @@ public class SettingsActivity extends PreferenceActivity
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode)
 	    {
-		    case 3:
+		    case MainActivity.SELECT_PHOTO:
 		    	if(resultCode == RESULT_OK)
 		        {
 		    		// A null intent, a failed query or a missing row throws here and is only
@@ -381,12 +382,12 @@ public class SettingsActivity extends PreferenceActivity
 		        }    		
 		    	break;
 		    	
-		    case 110:
-		    	closeAndReturnValue(RESULT_OK, 110);
+		    case MainActivity.CLEAN_ALL:
+		    	closeAndReturnValue(RESULT_OK, MainActivity.CLEAN_ALL);
 		    	break;
 		    	
-		    case 111:
-		    	closeAndReturnValue(RESULT_OK, 111);
+		    case MainActivity.APPLY_DEFAULT_COLORS:
+		    	closeAndReturnValue(RESULT_OK, MainActivity.APPLY_DEFAULT_COLORS);
 		    	break;
 		    	
 		    default:
