@@ -389,7 +389,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                     // new ones are added, so each id is shown once.
                     FragmentManager myFragmentManager = getFragmentManager();
                     FragmentTransaction myFragmentTransaction = myFragmentManager.beginTransaction();
-                    myFragmentTransaction.remove((MyCountDownTimer) myFragmentManager.findFragmentByTag("TIMER" + String.valueOf(TimerIDList.get(i))));
+                    myFragmentTransaction.remove(myFragmentManager.findFragmentByTag("TIMER" + String.valueOf(TimerIDList.get(i))));
                     myFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                     myFragmentTransaction.commit();
                 }
@@ -606,9 +606,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 listAlertDialogBuilder.setItems(listItems, new DialogInterface.OnClickListener() {
                     @SuppressLint("NewApi")
                     public void onClick(DialogInterface dialog, int selectedItem) { //listAlertDialogBuilder
-                        int myselection = selectedItem;
-
-                        switch (myselection) {
+                        switch (selectedItem) {
                             case 0: //quick save
                                 // Quick save writes "<current name>.ser" to the external timer-set
                                 // folder. With no current name the save is refused.
@@ -697,7 +695,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                             case 2: //open
                             case 3: //delete
                                 dialog.dismiss();
-                                fileListDialog(myselection);
+                                fileListDialog(selectedItem);
                                 break;
                             default:
                                 dialog.dismiss();
@@ -989,7 +987,7 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
                 for (int i = 0; i < myTimersList.size(); i++) {
                     myFragmentManager = getFragmentManager();
                     myFragmentTransaction = myFragmentManager.beginTransaction();
-                    myFragmentTransaction.remove((MyCountDownTimer) myFragmentManager.findFragmentByTag("TIMER" + String.valueOf(myTimersList.get(i).referenceID)));
+                    myFragmentTransaction.remove(myFragmentManager.findFragmentByTag("TIMER" + String.valueOf(myTimersList.get(i).referenceID)));
                     myFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                     myFragmentTransaction.commit();
                 }

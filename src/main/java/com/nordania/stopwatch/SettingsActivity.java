@@ -162,19 +162,19 @@ public class SettingsActivity extends PreferenceActivity
 				if (myPreference instanceof ListPreference)  
 				{	
 					CharSequence entry = ((ListPreference)myPreference).getEntry();
-					((ListPreference)myPreference).setSummary(entry);
+					myPreference.setSummary(entry);
 				}  
 				else if (myPreference instanceof EditTextPreference)
 				{ 
 					CharSequence entry = ((EditTextPreference)myPreference).getText();										
-					((EditTextPreference)myPreference).setSummary(entry);
+					myPreference.setSummary(entry);
 				}
 				else if (myPreference instanceof preference_set_time_dialog)
 				{
 					// Reads the stored value directly, giving "" for an unset key. getString
 					// throws ClassCastException for a non-string value, which lands in the catch.
-					String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
-					((preference_set_time_dialog)myPreference).setSummary(entry);
+					String entry = MainActivity.myPrefs.getString(myPreference.getKey(),"");
+					myPreference.setSummary(entry);
 				}
 			}
 			catch(Exception e)
@@ -235,7 +235,7 @@ public class SettingsActivity extends PreferenceActivity
 			}			
 			
 			// register click listener for sub menu
-			Preference myPref = (Preference)findPreference("pref_key_settings");
+			Preference myPref = findPreference("pref_key_settings");
 			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 			{
 			    @Override
@@ -256,7 +256,7 @@ public class SettingsActivity extends PreferenceActivity
 			
 			
 			// register click listener for troubleshooting
-			Preference myPref2 = (Preference)findPreference("pref_key_troubleshooting");
+			Preference myPref2 = findPreference("pref_key_troubleshooting");
 			myPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 			{
 			    @Override
@@ -277,7 +277,7 @@ public class SettingsActivity extends PreferenceActivity
 			});
 			
 			// register click listener for pref_key_bg_filename
-			Preference myPref3 = (Preference)findPreference("pref_key_bg_filename");
+			Preference myPref3 = findPreference("pref_key_bg_filename");
 			myPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 			{
 			    @Override
@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity
 			});
 			
 			// register click listener for pref_key_applysettings
-			Preference myPrefApplySettings = (Preference)findPreference("pref_key_applysettings");
+			Preference myPrefApplySettings = findPreference("pref_key_applysettings");
 			myPrefApplySettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() 
 			{
 			    @Override
@@ -323,21 +323,21 @@ public class SettingsActivity extends PreferenceActivity
 			if (myPreference instanceof ListPreference)  
 			{	
 				CharSequence entry = ((ListPreference)myPreference).getEntry();
-				((ListPreference)myPreference).setSummary(entry);
+				myPreference.setSummary(entry);
 			}  
 			else if (myPreference instanceof EditTextPreference)
 			{ 
 				CharSequence entry = ((EditTextPreference)myPreference).getText();										
-				((EditTextPreference)myPreference).setSummary(entry);
+				myPreference.setSummary(entry);
 			}
 			else if (myPreference instanceof preference_set_time_dialog)
 			{
-				String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
-				((preference_set_time_dialog)myPreference).setSummary(entry);
+				String entry = MainActivity.myPrefs.getString(myPreference.getKey(),"");
+				myPreference.setSummary(entry);
 			}
 			else if (myPreference instanceof Preference)
 			{
-				String entry = ((String)MainActivity.myPrefs.getString(myPreference.getKey(),""));
+				String entry = MainActivity.myPrefs.getString(myPreference.getKey(),"");
 				myPreference.setSummary(entry);
 			}
 		}		

@@ -134,8 +134,7 @@ protected void onCreate(Bundle savedInstanceState) {
     	
 	//get the size of the screen
 	Display display = getWindowManager().getDefaultDisplay();
-	Point size = new Point();
-	size = getDisplaySize(display);
+	Point size = getDisplaySize(display);
 
 	updateBackground();
 	
@@ -641,7 +640,7 @@ private boolean saveLogData() {
 	try {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(getString(R.string.save_log_data));
-		if (myFileName == "") {
+		if (myFileName.isEmpty()) {
 			alertDialogBuilder.setMessage(getString(R.string.save_log_failed)).setCancelable(true);
 		} else {
 			alertDialogBuilder.setMessage(getString(R.string.save_log_succesfull) +"\n" + myFileName).setCancelable(true);
@@ -767,7 +766,6 @@ private int[] getBitmapSize(String myFileString) {
 	try {
 		f = new File(myFileString);
 	    display = getWindowManager().getDefaultDisplay();
-		size = new Point();
 		size = getDisplaySize(display);
 
 		bfOptions = new BitmapFactory.Options();
