@@ -1663,10 +1663,10 @@ public class MainActivity extends ActionBarActivity implements SensorEventListen
         hsv[0] = hsvIN[0]; //keep hue
         hsv[1] = hsvIN[1]; //keep saturation
         hsv[2] = hsvIN[2] / 1.2f; //brightness down
-        int colorLight = Color.HSVToColor(hsv);
-        hsv[2] = hsvIN[2] * 1.2f; //brightness up
         int colorDark = Color.HSVToColor(hsv);
-        return new int[]{colorDark, colorIN, colorLight};
+        hsv[2] = hsvIN[2] * 1.2f; //brightness up
+        int colorLight = Color.HSVToColor(hsv);
+        return new int[]{colorLight, colorIN, colorDark};
     }
 
     /**

@@ -700,28 +700,28 @@ public class MyCountDownTimer extends Fragment {
      * Total alarm count for the repeat setting; 0 if no case matches.
      */
     private int getAlarmRepeatValue() {
-        int tmpIntGetAlarmRepeatValue = 0;
+        int alarmRepeatValue = 0;
         switch (myTimerSettings.repeatAlarmValue) {
             case x1:
-                tmpIntGetAlarmRepeatValue = 1;
+                alarmRepeatValue = 1;
                 break;
             case x3:
-                tmpIntGetAlarmRepeatValue = 9;
+                alarmRepeatValue = 9;
                 break;
             case x5:
-                tmpIntGetAlarmRepeatValue = 33;
+                alarmRepeatValue = 33;
                 break;
             case x10:
-                tmpIntGetAlarmRepeatValue = 143;
+                alarmRepeatValue = 143;
                 break;
             case x30:
-                tmpIntGetAlarmRepeatValue = 2903;
+                alarmRepeatValue = 2903;
                 break;
             case inf:
-                tmpIntGetAlarmRepeatValue = 99999;
+                alarmRepeatValue = 99999;
                 break;
         }
-        return tmpIntGetAlarmRepeatValue;
+        return alarmRepeatValue;
     }
 
     /**
@@ -764,23 +764,23 @@ public class MyCountDownTimer extends Fragment {
 
         // check if the repeated alarm has to go off again
         int timerAlarmRepeat = getAlarmRepeatValue();
-        int timerAlarmRepeatSettings = timerAlarmRepeat - myTimerSettings.repeatAlarmTimer;
-        int timerAlarmRepeatSettingsMillis;
+        int alarmRepeatsSounded = timerAlarmRepeat - myTimerSettings.repeatAlarmTimer;
+        int alarmRepeatIntervalMillis;
         // The gap between repeats grows with the number of repeats already sounded, which is the
         // total minus the remaining count. Example: x3 gives 9; after the first alarm 7 remain, 9
         // - 7 = 2, so repeats come every 2857 ms.
-        if (timerAlarmRepeatSettings < 9) {
-            timerAlarmRepeatSettingsMillis = 2857;
-        } else if (timerAlarmRepeatSettings < 17) {
-            timerAlarmRepeatSettingsMillis = 5000; //5s
-        } else if (timerAlarmRepeatSettings < 29) {
-            timerAlarmRepeatSettingsMillis = 10000; //10s
+        if (alarmRepeatsSounded < 9) {
+            alarmRepeatIntervalMillis = 2857;
+        } else if (alarmRepeatsSounded < 17) {
+            alarmRepeatIntervalMillis = 5000; //5s
+        } else if (alarmRepeatsSounded < 29) {
+            alarmRepeatIntervalMillis = 10000; //10s
         } else {
-            timerAlarmRepeatSettingsMillis = 30000; //30s
+            alarmRepeatIntervalMillis = 30000; //30s
         }
         // A repeat fires only while some remain and the gap since the last sound has passed. Each
         // one plays the sound, arms vibration and counts down once.
-        if ((myTimerSettings.repeatAlarmTimer>0) && (System.currentTimeMillis() - myTimerSettings.lastAlarmTime) > timerAlarmRepeatSettingsMillis) {
+        if ((myTimerSettings.repeatAlarmTimer>0) && (System.currentTimeMillis() - myTimerSettings.lastAlarmTime) > alarmRepeatIntervalMillis) {
             returnValue[2] = 1;
             if (myTimerSettings.TimerSoundValue != TimerSettings.timerSound.none) {
                 returnValue[0] = myTimerSettings.TimerSoundValue.ordinal();

@@ -396,11 +396,11 @@ public class SettingsActivity extends PreferenceActivity
 	}
 	
 	// set intent result data and finish activity
-	public void closeAndReturnValue(int resultIntent, int resultCode)
+	public void closeAndReturnValue(int resultCode, int result)
 	{
     	Intent returnIntent = new Intent();
-        returnIntent.putExtra("result",resultCode);
-        setResult(resultIntent,returnIntent);
+        returnIntent.putExtra("result",result);
+        setResult(resultCode,returnIntent);
     	finish();
 	}
 }

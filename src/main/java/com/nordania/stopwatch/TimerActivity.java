@@ -762,7 +762,7 @@ private int[] getBitmapSize(String myFileString) {
 	Point size;
 	BitmapFactory.Options bfOptions;
 
-	int[] size2 = new int[3];
+	int[] scaledSize = new int[3];
 	try {
 		f = new File(myFileString);
 	    display = getWindowManager().getDefaultDisplay();
@@ -790,18 +790,18 @@ private int[] getBitmapSize(String myFileString) {
 		// The third value stays 0 from array initialisation when the image is smaller than the
 		// screen in either direction.
 		if ((size.x <= bfOptions.outWidth) && (size.y <= bfOptions.outHeight)) {
-			size2[0] = (int) (bfOptions.outWidth * imageScaler);
-			size2[1] = (int) (bfOptions.outHeight * imageScaler);
-			size2[2] = 1;
+			scaledSize[0] = (int) (bfOptions.outWidth * imageScaler);
+			scaledSize[1] = (int) (bfOptions.outHeight * imageScaler);
+			scaledSize[2] = 1;
 		} else {
-			size2[0] = (int) (bfOptions.outWidth * imageScaler);
-			size2[1] = (int) (bfOptions.outHeight * imageScaler);
+			scaledSize[0] = (int) (bfOptions.outWidth * imageScaler);
+			scaledSize[1] = (int) (bfOptions.outHeight * imageScaler);
 		}
 	} catch (Exception e) {
 		Log.e("MainActivityError: getBitmapSize: error when decoding file.", Log.getStackTraceString(e));
 		// Callers get null on any failure, such as a missing file.
-		size2 = null;
+		scaledSize = null;
 	}
-	return size2;
+	return scaledSize;
 }
 }

@@ -35,8 +35,8 @@ public class myEditTextPreference extends EditTextPreference
 		{			
 		    // Ids are looked up by name and are 0 when absent. A missing view then throws in the
 		    // first use, and the steps after it are skipped.
-		    int divierId = getDialog().getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-		    View divider = getDialog().findViewById(divierId);
+		    int dividerId = getDialog().getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+		    View divider = getDialog().findViewById(dividerId);
 		    divider.setBackgroundColor(MainActivity.getDefaultColor());
 	
 		    int titleId = getDialog().getContext().getResources().getIdentifier("android:id/alertTitle", null, null);

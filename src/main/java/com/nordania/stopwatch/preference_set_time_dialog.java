@@ -103,9 +103,9 @@ public class preference_set_time_dialog extends DialogPreference  {
 
        // getIdentifier returns 0 when the id is absent, findViewById then gives null, hence the
        // null checks.
-       int divierId = getDialog().getContext().getResources()
+       int dividerId = getDialog().getContext().getResources()
               .getIdentifier("android:id/titleDivider", null, null);
-       View divider = getDialog().findViewById(divierId);
+       View divider = getDialog().findViewById(dividerId);
        if (divider != null) {
            divider.setBackgroundColor(MainActivity.getDefaultColor());
        }
